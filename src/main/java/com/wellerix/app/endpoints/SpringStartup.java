@@ -91,7 +91,7 @@ public class SpringStartup implements CommandLineRunner {
 
         try {
             if (args.hasArg("debug")) {
-                outputStream = new BufferedOutputStream(new FileOutputStream("", true));
+                outputStream = new BufferedOutputStream(new FileOutputStream("keyhsm-debug.log", true));
                 System.setOut(new PrintStream(outputStream, true));
                 System.setErr(new PrintStream(outputStream, true));
             }
@@ -177,8 +177,8 @@ public class SpringStartup implements CommandLineRunner {
         LOG.info("Application startup sucessful.");
 
         ConsoleOutputStream.print("Now listening on: ")
-                .continueLineWith(ConsoleColor.CYAN, "", configuration.ipAddress())
+                .continueLineWith(ConsoleColor.CYAN, "%s", configuration.ipAddress())
                 .continueLineWith(" : ")
-                .continueLineWith(ConsoleColor.CYAN, "", configuration.port()).endline();
+                .continueLineWith(ConsoleColor.CYAN, "%d", configuration.port()).endline();
     }
 }

@@ -41,7 +41,7 @@ public class ColorizedText {
      */
     public ColorizedText append(ConsoleColor color, String format, Object... args) {
         String formattedText = formatMessage(format, args);
-        String textToAppend = String.format("", color.colorCode(), formattedText);
+        String textToAppend = String.format("\u001B[%dm%s\u001B[0m", color.colorCode(), formattedText);
         message.append(textToAppend);
         return this;
     }

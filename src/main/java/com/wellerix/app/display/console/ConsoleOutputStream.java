@@ -109,9 +109,9 @@ public class ConsoleOutputStream extends OutputStream {
         }
 
         if (successful) {
-            println("", paddedMessage, ColorizedText.format(ConsoleColor.GREEN, "Successful"));
+            println("%s%s", paddedMessage, ColorizedText.format(ConsoleColor.GREEN, "Successful"));
         } else {
-            println("", paddedMessage, ColorizedText.format(ConsoleColor.RED, "Failed"));
+            println("%s%s", paddedMessage, ColorizedText.format(ConsoleColor.RED, "Failed"));
         }
 
     }

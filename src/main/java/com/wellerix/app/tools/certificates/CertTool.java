@@ -198,7 +198,7 @@ public class CertTool {
         stream.close();
     }
 
-    private static KeyStore loadTrustStore() throws Exception {
+    public static KeyStore loadTrustStore() throws Exception {
         final KeyStore store = KeyStore.getInstance("JKS");
 
         trustStorePw.borrow(new ScramblyPasswordCallback() {

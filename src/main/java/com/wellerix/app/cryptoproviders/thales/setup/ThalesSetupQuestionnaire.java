@@ -33,7 +33,7 @@ public class ThalesSetupQuestionnaire extends SetupQuestionnaire {
                 .append(ConsoleColor.CYAN, "OCS Card Password ")
                 .append("(input suppressed): "));
 
-        String encryptedPassword = HSMLoginStore.createLoginStore(ocsPassword, "");
+        String encryptedPassword = HSMLoginStore.createLoginStore(ocsPassword, "lgnk");
         addComment("Module OCS Password");
         addKeyValuePair("thales.ocs_password", encryptedPassword);
         addSpace();

@@ -1,0 +1,5 @@
+package com.wellerix.app.tools.nofail;
+
+public interface NoFailCallback {
+    void callback() throws Exception;
+}
