@@ -64,7 +64,7 @@ class ThalesServiceTest {
                 "--cwd", workingDirectory.toString()).output().contains("Trusted certificate"));
 
         service = KeyHsm.start(workingDirectory, "start");
-        waitUntilServing(client);
+        client.waitUntilServing(port);
     }
 
     @AfterAll
@@ -140,7 +140,7 @@ class ThalesServiceTest {
 
         KeyHsm.run(workingDirectory, "trust", second.writeCertificate(workingDirectory, "second.pem").toString(),
                 "--cwd", workingDirectory.toString());
-        waitUntilServing(second);
+        second.waitUntilServing(port);
     }
 
     @Test
@@ -149,7 +149,7 @@ class ThalesServiceTest {
         final ObjectNode before = client.deposit(port, "before-reload", "kept");
         KeyHsm.run(workingDirectory, "reload");
         Thread.sleep(2000);
-        waitUntilServing(client);
+        client.waitUntilServing(port);
 
         assertEquals("kept", client.decode(port, before).get("data").asText());
     }
@@ -160,17 +160,5 @@ class ThalesServiceTest {
         assertTrue(KeyHsm.run(workingDirectory, "stop").output().contains("KeyHSM stopped successfully"));
         assertTrue(KeyHsm.run(workingDirectory, "status").output().contains("Key HSM not currently running."));
         assertTrue(KeyHsm.run(workingDirectory, "stop").output().contains("KeyHSM already stopped"));
-    }
-
-    static void waitUntilServing(TestClient client) throws Exception {
-        for (int attempt = 0; attempt < 120; attempt++) {
-            try {
-                client.send(port, "/", null);
-                return;
-            } catch (IOException ex) {
-                Thread.sleep(500);
-            }
-        }
-        throw new AssertionError("The service did not answer");
     }
 }

@@ -16,6 +16,9 @@ import java.util.stream.Collectors;
  * its prompts.
  */
 public class KeyHsm implements AutoCloseable {
+    /** The install directory the program names for its status file and the Google credential file. */
+    public static final Path INSTALL_DIRECTORY = Path.of("/usr/share/keytrustee-server-keyhsm");
+
     private static final long TIMEOUT_MILLIS = 90_000;
 
     private final Process process;

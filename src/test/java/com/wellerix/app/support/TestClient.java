@@ -104,6 +104,24 @@ public class TestClient {
         return (ObjectNode) JSON.readTree(send(port, "/decode", deposit.toString()));
     }
 
+    /**
+     * Waits until this client is served and an HSM provider is current: the provider is set after
+     * the listener opens.
+     */
+    public void waitUntilServing(int port) throws Exception {
+        for (int attempt = 0; attempt < 120; attempt++) {
+            try {
+                if (send(port, "/validate", "{\"privateKeyReference\":\"\"}").contains("\"keyExists\":true")) {
+                    return;
+                }
+            } catch (java.io.IOException ex) {
+                // not listening yet, or this client is not trusted yet
+            }
+            Thread.sleep(500);
+        }
+        throw new AssertionError("The service did not answer on port " + port);
+    }
+
     public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

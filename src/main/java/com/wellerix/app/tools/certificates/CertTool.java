@@ -5,7 +5,6 @@ import com.wellerix.app.cryptography.passwords.ScramblyPasswordCallback;
 import com.wellerix.app.cryptography.tools.CryptoMD5HashProvider;
 import com.wellerix.app.tools.files.FileInfo;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -155,11 +154,7 @@ public class CertTool {
             writer.writeObject(certificate);
             writer.flush();
 
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(stream.toByteArray());
-            InputStreamReader streamReader = new InputStreamReader(inputStream);
-
-            PEMParser reader = new PEMParser(streamReader);
-            return reader.readObject();
+            return new String(stream.toByteArray());
         }
 
         public Object pemContent() {

@@ -1,0 +1,57 @@
+package com.wellerix.app.cryptoproviders;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.wellerix.app.support.KeyHsm;
+import com.wellerix.app.support.TestClient;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The steps every HSM's service test shares: the general setup questions, trusting a client, start
+ * and stop.
+ */
+abstract class HsmServiceTestBase {
+    @TempDir
+    static Path workingDirectory;
+
+    static int port;
+    static TestClient client;
+    static KeyHsm service;
+
+    /** Starts "keyhsm setup HSM" in the directory and answers the general questions. */
+    static KeyHsm setup(Path directory, String hsm) throws Exception {
+        port = TestClient.freePort();
+        return KeyHsm.start(directory, "setup", hsm)
+                .answer("listener IP address", "")
+                .answer("listener PORT number", String.valueOf(port));
+    }
+
+    static String properties(Path directory) throws IOException {
+        return Files.readString(directory.resolve("application.properties"));
+    }
+
+    /** Trusts a new client, starts the service and waits until it answers that client. */
+    static void trustClientAndStart() throws Exception {
+        client = new TestClient("client");
+        assertTrue(KeyHsm.run(workingDirectory, "trust", client.writeCertificate(workingDirectory, "client.pem").toString(),
+                "--cwd", workingDirectory.toString()).output().contains("Trusted certificate"));
+
+        service = KeyHsm.start(workingDirectory, "start");
+        client.waitUntilServing(port);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        KeyHsm.run(workingDirectory, "stop");
+        if (service != null) {
+            service.close();
+            service = null;
+        }
+    }
+}
