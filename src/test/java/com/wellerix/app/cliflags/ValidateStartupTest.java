@@ -45,16 +45,13 @@ class ValidateStartupTest {
     @BeforeAll
     static void setUp() throws Exception {
         port = TestClient.freePort();
-        try (KeyHsm setup = KeyHsm.start(configured, "setup", "thales")) {
-            setup.answer("listener IP address", "")
-                    .answer("listener PORT number", String.valueOf(port))
-                    .answer("OCS Card Password", "ocs-secret")
+        try (KeyHsm setup = KeyHsm.setup(configured, "thales", port)) {
+            setup.answer("OCS Card Password", "ocs-secret")
                     .expect("Configuration stored in");
             assertEquals(0, setup.exitCode());
         }
         client = new TestClient("validate-client");
-        KeyHsm.run(configured, "trust", client.writeCertificate(configured, "client.pem").toString(),
-                "--cwd", configured.toString());
+        client.trustIn(configured);
         busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     }
 

@@ -84,8 +84,7 @@ class GoogleCloudHsmTest {
                 .contains("keyhsm.hardware=googlecloudhsm"));
 
         final TestClient client = new TestClient("google-client");
-        KeyHsm.run(workingDirectory, "trust", client.writeCertificate(workingDirectory, "client.pem").toString(),
-                "--cwd", workingDirectory.toString());
+        client.trustIn(workingDirectory);
         // The HSM is initialised after the listener opens; "Now listening on" follows it.
         try (KeyHsm service = KeyHsm.start(workingDirectory, true, jvmOptions, "start", "verbose")
                 .expect("Now listening on")) {
@@ -101,10 +100,8 @@ class GoogleCloudHsmTest {
 
     /** Runs the setup with the given listener port, key ring and credential file; returns its output. */
     private static String setup(Path workingDirectory, int port, String ring, String credentialFile) throws Exception {
-        try (KeyHsm setup = KeyHsm.start(workingDirectory, true, jvmOptions, "setup", "googlecloudhsm")) {
-            setup.answer("listener IP address", "")
-                    .answer("listener PORT number", String.valueOf(port))
-                    .answer("Google HSM Key Ring", ring)
+        try (KeyHsm setup = KeyHsm.setup(workingDirectory, "googlecloudhsm", port, jvmOptions)) {
+            setup.answer("Google HSM Key Ring", ring)
                     .answer("Credential JSON File Name", credentialFile)
                     .answer("Google HSM Project Id", PROJECT)
                     .answer("Google HSM Location Id", LOCATION)

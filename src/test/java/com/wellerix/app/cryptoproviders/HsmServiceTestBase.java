@@ -27,9 +27,7 @@ abstract class HsmServiceTestBase {
     /** Starts "keyhsm setup HSM" in the directory and answers the general questions. */
     static KeyHsm setup(Path directory, String hsm) throws Exception {
         port = TestClient.freePort();
-        return KeyHsm.start(directory, "setup", hsm)
-                .answer("listener IP address", "")
-                .answer("listener PORT number", String.valueOf(port));
+        return KeyHsm.setup(directory, hsm, port);
     }
 
     static String properties(Path directory) throws IOException {
@@ -39,8 +37,7 @@ abstract class HsmServiceTestBase {
     /** Trusts a new client, starts the service and waits until it answers that client. */
     static void trustClientAndStart() throws Exception {
         client = new TestClient("client");
-        assertTrue(KeyHsm.run(workingDirectory, "trust", client.writeCertificate(workingDirectory, "client.pem").toString(),
-                "--cwd", workingDirectory.toString()).output().contains("Trusted certificate"));
+        assertTrue(client.trustIn(workingDirectory).contains("Trusted certificate"));
 
         service = KeyHsm.start(workingDirectory, "start");
         client.waitUntilServing(port);

@@ -50,18 +50,15 @@ class ThalesServiceTest {
     @BeforeAll
     static void setUpAndStart() throws Exception {
         port = TestClient.freePort();
-        try (KeyHsm setup = KeyHsm.start(workingDirectory, "setup", "thales")) {
-            setup.answer("listener IP address", "")
-                    .answer("listener PORT number", String.valueOf(port))
-                    .answer("OCS Card Password", OCS_PASSWORD)
+        try (KeyHsm setup = KeyHsm.setup(workingDirectory, "thales", port)) {
+            setup.answer("OCS Card Password", OCS_PASSWORD)
                     .expect("Configuration stored in");
             assertEquals(0, setup.exitCode());
         }
         assertTrue(Files.readString(workingDirectory.resolve("application.properties")).contains("keyhsm.hardware=ncipher"));
 
         client = new TestClient("first-client");
-        assertTrue(KeyHsm.run(workingDirectory, "trust", client.writeCertificate(workingDirectory, "first.pem").toString(),
-                "--cwd", workingDirectory.toString()).output().contains("Trusted certificate"));
+        assertTrue(client.trustIn(workingDirectory).contains("Trusted certificate"));
 
         service = KeyHsm.start(workingDirectory, "start");
         client.waitUntilServing(port);
@@ -138,8 +135,7 @@ class ThalesServiceTest {
         final TestClient second = new TestClient("second-client");
         assertThrows(IOException.class, () -> second.send(port, "/", null));
 
-        KeyHsm.run(workingDirectory, "trust", second.writeCertificate(workingDirectory, "second.pem").toString(),
-                "--cwd", workingDirectory.toString());
+        second.trustIn(workingDirectory);
         second.waitUntilServing(port);
     }
 

@@ -59,6 +59,13 @@ public class KeyHsm implements AutoCloseable {
                 .redirectErrorStream(true).start());
     }
 
+    /** Starts "keyhsm setup HSM" and answers the general questions: the default address and the port. */
+    public static KeyHsm setup(Path workingDirectory, String hsm, int port, String... jvmOptions) throws Exception {
+        return start(workingDirectory, true, jvmOptions, "setup", hsm)
+                .answer("listener IP address", "")
+                .answer("listener PORT number", String.valueOf(port));
+    }
+
     /** Runs a command to its end and returns its output. */
     public static KeyHsm run(Path workingDirectory, String... args) throws Exception {
         final KeyHsm keyHsm = start(workingDirectory, args);

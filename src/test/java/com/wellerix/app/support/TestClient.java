@@ -33,10 +33,12 @@ import javax.net.ssl.X509TrustManager;
 public class TestClient {
     public static final ObjectMapper JSON = new ObjectMapper();
 
+    private final String name;
     private final SSLContext context;
     private final X509Certificate certificate;
 
     public TestClient(String name) throws Exception {
+        this.name = name;
         final CryptoAsymmetricKeyPair keyPair = JCECryptoAsymmetricKeyPair.generateRSAUsingSoftware();
         final CryptoDistinguishedName distinguishedName = new CryptoDistinguishedName().setCommonName(name);
         certificate = new CryptoCertBuilder("1", distinguishedName, distinguishedName, keyPair, "SHA256WithRSA")
@@ -66,6 +68,12 @@ public class TestClient {
                 + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(certificate.getEncoded())
                 + "\n-----END CERTIFICATE-----\n";
         return Files.writeString(directory.resolve(fileName), pem);
+    }
+
+    /** Has "keyhsm trust" add this client's certificate in the working directory; returns its output. */
+    public String trustIn(Path workingDirectory) throws Exception {
+        final Path certificate = writeCertificate(workingDirectory, name + ".pem");
+        return KeyHsm.run(workingDirectory, "trust", certificate.toString(), "--cwd", workingDirectory.toString()).output();
     }
 
     /** Sends a request; a body of null makes it a GET. Returns the response body. */
