@@ -1,7 +1,5 @@
 package com.wellerix.app.cryptoproviders;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import com.wellerix.app.support.KeyHsm;
 import com.wellerix.app.support.TestClient;
 
@@ -37,10 +35,7 @@ abstract class HsmServiceTestBase {
     /** Trusts a new client, starts the service and waits until it answers that client. */
     static void trustClientAndStart() throws Exception {
         client = new TestClient("client");
-        assertTrue(client.trustIn(workingDirectory).contains("Trusted certificate"));
-
-        service = KeyHsm.start(workingDirectory, "start");
-        client.waitUntilServing(port);
+        service = client.trustAndStart(workingDirectory, port);
     }
 
     @AfterAll

@@ -58,10 +58,7 @@ class ThalesServiceTest {
         assertTrue(Files.readString(workingDirectory.resolve("application.properties")).contains("keyhsm.hardware=ncipher"));
 
         client = new TestClient("first-client");
-        assertTrue(client.trustIn(workingDirectory).contains("Trusted certificate"));
-
-        service = KeyHsm.start(workingDirectory, "start");
-        client.waitUntilServing(port);
+        service = client.trustAndStart(workingDirectory, port);
     }
 
     @AfterAll

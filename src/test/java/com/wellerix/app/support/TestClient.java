@@ -76,6 +76,16 @@ public class TestClient {
         return KeyHsm.run(workingDirectory, "trust", certificate.toString(), "--cwd", workingDirectory.toString()).output();
     }
 
+    /** Trusts this client, starts "keyhsm start" in the working directory and waits until it serves. */
+    public KeyHsm trustAndStart(Path workingDirectory, int port) throws Exception {
+        if (!trustIn(workingDirectory).contains("Trusted certificate")) {
+            throw new AssertionError("keyhsm trust did not trust the client");
+        }
+        final KeyHsm service = KeyHsm.start(workingDirectory, "start");
+        waitUntilServing(port);
+        return service;
+    }
+
     /** Sends a request; a body of null makes it a GET. Returns the response body. */
     public String send(int port, String path, String body) throws Exception {
         final HttpsURLConnection connection =
