@@ -28,10 +28,10 @@ public class AppProperties {
      * @throws IOException
      */
     public static Properties getInstance() throws IOException {
-        // Loaded once on the first call and shared by every later caller; edits to the file after
-        // that are not seen.
+        // Loaded once on the first successful call and shared by every later caller; edits to the
+        // file after that are not seen. A failed load is not kept, so the next call tries again.
         if (properties == null) {
-            properties = new Properties();
+            final Properties loaded = new Properties();
             // Read resource from the working directory
             FileInputStream filestream = null;
 
@@ -39,7 +39,8 @@ public class AppProperties {
                 // A relative path, so it resolves against the process working directory, not the
                 // classpath.
                 filestream = new FileInputStream("application.properties");
-                properties.load(filestream);
+                loaded.load(filestream);
+                properties = loaded;
             } finally {
                 FileInfo.closeQuietly(filestream);
             }

@@ -28,11 +28,16 @@ import sun.security.rsa.SunRsaSign;
  */
 public class HSMLoginStore {
     /**
-     * Store password for the hli.k file. createLoginStore and retrieveKeyFromStore must use the
-     * same value, or the file cannot be reopened.
+     * Store password for the hli.k file, from the system property keyhsm.loginstore.password
+     * (default "changeme"). createLoginStore and retrieveKeyFromStore must use the same value, or
+     * the file cannot be reopened, so setup and start are given the same setting.
      */
-    private final static char[] HLI_K_PASSWORD = new char[]{'c', 'h', 'a',
-            'n', 'g', 'e', 'm', 'e'};
+    private final static char[] HLI_K_PASSWORD = System.getProperty("keyhsm.loginstore.password",
+            "changeme").toCharArray();
+
+    /** Password of each key entry in hli.k: the same setting, with the default "pw". */
+    private final static char[] ENTRY_PASSWORD = System.getProperty("keyhsm.loginstore.password",
+            "pw").toCharArray();
 
     /**
      * Creates special-purpose credentials store for storing the password to the token
@@ -57,8 +62,11 @@ public class HSMLoginStore {
             keyStore.load(null, null);
         } else {
             final FileInputStream inputStream = new FileInputStream("hli.k");
-            keyStore.load(inputStream, HLI_K_PASSWORD);
-            inputStream.close();
+            try {
+                keyStore.load(inputStream, HLI_K_PASSWORD);
+            } finally {
+                inputStream.close();
+            }
         }
 
         // Initialize a key pair generator for RSA algorithm with SunRsaSign provider
@@ -85,7 +93,7 @@ public class HSMLoginStore {
         // set the private key and the certificate chain in the keyStore.
         // Note the certificate chain in our case here is only the certificate;
         // there is no other import certificate chain
-        keyStore.setKeyEntry(alias, pair.getPrivate(), "pw".toCharArray(), new Certificate[] {builder.getCertificate()});
+        keyStore.setKeyEntry(alias, pair.getPrivate(), ENTRY_PASSWORD, new Certificate[] {builder.getCertificate()});
 
         // The whole store, old entries included, is written back over hli.k.
         final FileOutputStream outputStream = new FileOutputStream("hli.k");
@@ -111,10 +119,14 @@ public class HSMLoginStore {
         final KeyStore keyStore = KeyStore.getInstance("jks");
         // hli.k must already exist, created by createLoginStore; otherwise this throws.
         final InputStream inputStream = new FileInputStream("hli.k");
-        keyStore.load(inputStream, HLI_K_PASSWORD);
+        try {
+            keyStore.load(inputStream, HLI_K_PASSWORD);
+        } finally {
+            inputStream.close();
+        }
 
         // Returns null when the alias has no entry.
-        final Key key = keyStore.getKey(alias, "pw".toCharArray());
+        final Key key = keyStore.getKey(alias, ENTRY_PASSWORD);
         // Decrypt the cipher text using the key entry
         final Cipher cipher = Cipher.getInstance("RSA", new SunJCE());
         cipher.init(Cipher.DECRYPT_MODE, key);
@@ -124,8 +136,6 @@ public class HSMLoginStore {
         // Ciphertext made under another key pair, for example before the alias was rewritten,
         // fails to decrypt here.
         final byte[] decryptedPw = cipher.doFinal(loginPwFromBase64);
-
-        inputStream.close();
 
         return decryptedPw;
     }

@@ -6,7 +6,8 @@ public class Threading {
         try {
             Thread.sleep(milliseconds);
         } catch (InterruptedException ex) {
-            // do nothing.
+            // The flag is set again, so the caller can still see the interrupt.
+            Thread.currentThread().interrupt();
         }
     }
 }

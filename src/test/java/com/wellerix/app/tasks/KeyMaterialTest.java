@@ -4,17 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ncipher.provider.km.nCipherKM;
 import com.wellerix.app.configuration.HSMLoginStore;
 import com.wellerix.app.cryptography.keys.CryptoAsymmetricKeyPair;
 import com.wellerix.app.cryptography.keys.CryptoSymmetricKey;
+import com.wellerix.app.cryptography.keys.jce.JCECryptoKeyStore;
+import com.wellerix.app.cryptography.keys.symmetric.SymmetricKeyMaterial;
 import com.wellerix.app.cryptography.passwords.CredentialByteArraySplitter;
+import com.wellerix.app.cryptography.passwords.ScramblyPassword;
 import com.wellerix.app.cryptography.passwords.ScramblyPasswordWithResultCallback;
 import com.wellerix.app.cryptography.providers.debug.DebugStartupConfiguration;
 import com.wellerix.app.cryptography.providers.resolution.CryptoProviderResolver;
+import com.wellerix.app.cryptography.tools.streams.MemoryStream;
 import com.wellerix.app.endpoints.controllers.serialization.request.DecodeDepositRequest;
 import com.wellerix.app.tasks.encrypt.SymmetricallyEncryptItemTask;
 import com.wellerix.app.tasks.encrypt.SymmetricallyEncryptItemTask.SymmetricallyEncryptItemTaskResult;
@@ -62,6 +68,26 @@ class KeyMaterialTest {
 
         final ObjectNode otherStore = deposit.deepCopy().put("privateKeyStore", secondPair.getPrivateKeyStore());
         assertThrows(Exception.class, () -> retrieve(otherStore, secondPair.getDepositContext()));
+
+        // A second message under the same key gets its own IV.
+        final byte[] again = first.getSymmetricKey().encryptBytes("first".getBytes());
+        assertFalse(Arrays.equals(first.getCipherText(), again));
+        assertEquals("first", new String(new SymmetricKeyMaterial(first.getSymmetricKey()).constructSymmetricKey().decryptBytes(again)));
+
+        final DepositContext context = new DepositContext(firstPair.getDepositContext().toString());
+        assertEquals("1.0.0", context.get("thales-ncipher-deposit-version"));
+        assertEquals("2048", context.get("thales-ncipher-keylength"));
+    }
+
+    @Test
+    void revokedKeyIsGoneFromItsStore() throws Exception {
+        final CryptoAsymmetricKeyPair pair = CryptoProviderResolver.resolveCurrent().generateKeyPair("revoked");
+        final JCECryptoKeyStore keyStore = new JCECryptoKeyStore("nCipher.sworld",
+                new ScramblyPassword("ocs-secret".getBytes()), new nCipherKM());
+        final MemoryStream stream = new MemoryStream(pair.getPrivateKeyStore());
+
+        keyStore.revokeKey(stream, "revoked");
+        assertNull(keyStore.retrieveKey(stream, "revoked"));
     }
 
     @Test

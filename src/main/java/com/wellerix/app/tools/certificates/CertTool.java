@@ -8,6 +8,7 @@ import com.wellerix.app.tools.files.FileInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -107,10 +108,10 @@ public class CertTool {
     }
 
     public static X509Certificate loadCertificateFromFile(String path) throws IOException, CertificateException, ClassCastException {
-        if (!FileInfo.fileExists(path) && !FileInfo.isDirectory(path)) {
+        if (!FileInfo.fileExists(path) || FileInfo.isDirectory(path)) {
             String message = String.format("Invalid Certificate path: (%s)", path);
             System.err.println(message);
-            System.exit(0);
+            throw new FileNotFoundException(message);
         }
 
         X509CertificateHolder holder;
@@ -118,8 +119,11 @@ public class CertTool {
         InputStreamReader reader = new InputStreamReader(inputStream);
         PEMParser pem = new PEMParser(reader);
 
-        holder = (X509CertificateHolder) pem.readObject();
-        reader.close();
+        try {
+            holder = (X509CertificateHolder) pem.readObject();
+        } finally {
+            reader.close();
+        }
 
         return converter.getCertificate(holder);
     }
@@ -181,16 +185,18 @@ public class CertTool {
 
         final FileOutputStream stream = new FileOutputStream("truststore");
 
-        store.setCertificateEntry(alias, certificate);
+        try {
+            store.setCertificateEntry(alias, certificate);
 
-        trustStorePw.borrow(new ScramblyPasswordCallback() {
-            @Override
-            public void borrowPassword(char[] trustStorePassword) throws Exception {
-                store.store(stream, trustStorePassword);
-            }
-        });
-
-        stream.close();
+            trustStorePw.borrow(new ScramblyPasswordCallback() {
+                @Override
+                public void borrowPassword(char[] trustStorePassword) throws Exception {
+                    store.store(stream, trustStorePassword);
+                }
+            });
+        } finally {
+            stream.close();
+        }
     }
 
     public static KeyStore loadTrustStore() throws Exception {
@@ -201,8 +207,11 @@ public class CertTool {
             public void borrowPassword(char[] trustStorePassword) throws Exception {
                 if (new File("truststore").exists()) {
                     FileInputStream inputStream = new FileInputStream("truststore");
-                    store.load(inputStream, trustStorePassword);
-                    inputStream.close();
+                    try {
+                        store.load(inputStream, trustStorePassword);
+                    } finally {
+                        inputStream.close();
+                    }
                 } else {
                     store.load(null, trustStorePassword);
                 }

@@ -42,7 +42,8 @@ public class DepositContext {
             String[] keyValuePairs = source.split(",");
             for (String keyValuePair : keyValuePairs) {
                 String[] pair = keyValuePair.split(":");
-                String key = pair[0];
+                // toString joins pairs with ", ", so the space before each later key is dropped.
+                String key = pair[0].trim();
                 String value = pair[1];
                 depositContext.put(key, value);
             }

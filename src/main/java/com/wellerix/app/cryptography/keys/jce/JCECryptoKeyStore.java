@@ -97,5 +97,16 @@ public class JCECryptoKeyStore {
 
         store.load(stream.getInputStream(), null);
         store.deleteEntry(privateKeyID);
+
+        // Written back over the caller's stream, so the entry is gone from it too.
+        stream.getOutputStream().reset();
+        password.borrow(
+            new ScramblyPasswordCallback() {
+                /** @inheritDoc */
+                public void borrowPassword(char[] password) throws Exception {
+                    store.store(stream.getOutputStream(), password);
+                }
+            }
+        );
     }
 }

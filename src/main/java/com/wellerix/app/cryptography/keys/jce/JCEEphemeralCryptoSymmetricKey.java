@@ -1,6 +1,7 @@
 package com.wellerix.app.cryptography.keys.jce;
 
 import com.wellerix.app.cryptography.exceptions.HSMProviderException;
+import com.wellerix.app.cryptography.exceptions.HSMRuntimeException;
 import com.wellerix.app.cryptography.keys.CryptoAlgorithm;
 import com.wellerix.app.cryptography.keys.CryptoSymmetricKey;
 import com.wellerix.app.cryptography.keys.symmetric.SymmetricKeyInitializationVector;
@@ -26,14 +27,14 @@ public class JCEEphemeralCryptoSymmetricKey implements CryptoSymmetricKey {
     private final Cipher                 cipher;
     private final SecretKeySpec          symmetricKeySpecification;
     private final SymmetricKeyInitializer keyInitializer;
-    private final SymmetricKeyInitializationVector initializationVector;
+    private       SymmetricKeyInitializationVector initializationVector;
 
     public JCEEphemeralCryptoSymmetricKey(
         CryptoAlgorithm algorithm,
         SymmetricKeyInitializer keyInitializer
     ) throws NoSuchAlgorithmException, NoSuchPaddingException, HSMProviderException {
-        // Generates a fresh IV; keep it from getInitizationVector and use the three-argument
-        // constructor to decrypt later.
+        // Generates a fresh IV; after encrypting, keep the IV from getInitizationVector and use
+        // the three-argument constructor to decrypt later.
         this(algorithm, keyInitializer, SymmetricKeyInitializationVector.createNew());
     }
 
@@ -50,8 +51,8 @@ public class JCEEphemeralCryptoSymmetricKey implements CryptoSymmetricKey {
         // SecretKeySpec, so key bytes must be 16, 24 or 32 long.
         this.cipher                    = 
             CommonMethods.createCipher(CryptoAlgorithm.AES_CBC_PKCS5Padding, LOG);
-        // The IV is fixed per instance, so every encryptBytes call here uses the same one; it must
-        // be 16 bytes for CBC.
+        // Decryption uses this IV; every encryptBytes call draws a new one. It must be 16 bytes
+        // for CBC.
         this.initializationVector      = iv;
     }
 
@@ -70,6 +71,13 @@ public class JCEEphemeralCryptoSymmetricKey implements CryptoSymmetricKey {
      */
     public byte[] encryptBytes(byte[] data) 
         throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+        // A fresh IV for each message, so no two ciphertexts share key and IV; getInitizationVector
+        // then gives the IV of the latest one.
+        try {
+            this.initializationVector = SymmetricKeyInitializationVector.createNew();
+        } catch (HSMProviderException ex) {
+            throw new HSMRuntimeException("Unable to draw an initialization vector", ex);
+        }
         return CommonMethods.encryptBytes(
             data, 
             cipher, 

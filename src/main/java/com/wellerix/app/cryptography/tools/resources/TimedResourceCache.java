@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class TimedResourceCache<T> {
 	/* Is the resource collector thread alive? */
-	private boolean isAlive;
+	private volatile boolean isAlive;
 		
 	/* Maintained list of resources with their expiration handlers */
 	private final List<TimedResourceHandler<T>> resources;
@@ -101,8 +101,11 @@ public class TimedResourceCache<T> {
 	 */
 	public void shutdown() {
 		isAlive = false;
-		for (TimedResourceHandler<T> resource : resources) {
-			resource.forceDispose();
+		// The same lock as the ticking thread, so the list does not change while it is walked.
+		synchronized (this) {
+			for (TimedResourceHandler<T> resource : resources) {
+				resource.forceDispose();
+			}
 		}
 
 		/* Sleep for a 1 sec and let release all resources */

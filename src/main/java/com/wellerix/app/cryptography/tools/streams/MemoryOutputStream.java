@@ -87,6 +87,11 @@ public class MemoryOutputStream extends OutputStream {
 	    return array;
 	}
 	
+	/** Drops the content, so the next writes replace it. */
+	public void reset() {
+		stream.clear();
+	}
+
 	@Override
 	public void close() throws IOException {
 		isWritable = false;
