@@ -42,7 +42,7 @@ public class TrustCertificateHandler implements CliFlagHandler
         catch (final Exception ex)
         {
             ConsoleOutputStream.printAndLogException(LOG, ex, "Unable to load certificate file %s", path);
-            System.exit(0);
+            System.exit(99);
         }
     }
 

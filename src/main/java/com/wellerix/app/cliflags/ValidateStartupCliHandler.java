@@ -6,6 +6,7 @@ import com.wellerix.app.display.console.ConsoleColor;
 import com.wellerix.app.display.console.ConsoleOutputStream;
 import com.wellerix.app.tools.ApplicationShutdownEventHandler;
 import com.wellerix.app.tools.Validator;
+import com.wellerix.app.tools.files.FileInfo;
 import com.wellerix.app.validation.ApplicationAlreadyRunningValidator;
 import com.wellerix.app.validation.ApplicationPropertiesFileAvailableValidator;
 import com.wellerix.app.validation.CipherListValidator;
@@ -25,7 +26,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs the startup checks in order. Most failing checks write a code to the status file and exit,
- * so a later check runs only when the earlier ones passed. The cipher check only warns.
+ * so a later check runs only when the earlier ones passed. The cipher check only warns, and so
+ * does a keystore that does not exist yet.
  */
 public class ValidateStartupCliHandler implements CliFlagHandler
 {
@@ -65,13 +67,17 @@ public class ValidateStartupCliHandler implements CliFlagHandler
     private void checkServerCertStoreAvailable()
     {
         final Validator validator = new KeystoreAvailableValidator();
-        validator.validate();
+        // A missing keystore is made by the first start, which validateServices runs; one that
+        // exists but does not open stops here.
+        if (!validator.validate() && FileInfo.fileExists("keystore"))
+            createServiceValidatedFile(99);
     }
 
     private void checkTrustStoreAvailable()
     {
         final Validator validator = new TrustStoreAvailableValidator();
-        validator.validate();
+        if (!validator.validate())
+            createServiceValidatedFile(99);
     }
 
     private void validateHsmAvailable()
@@ -101,7 +107,8 @@ public class ValidateStartupCliHandler implements CliFlagHandler
 
         } catch (final Exception ex)
         {
-            ConsoleOutputStream.println("Unable to load 'application.properties' file");
+            ConsoleOutputStream.printAndLogSevere(LOG, "Unable to validate HSM availability: " + ex);
+            createServiceValidatedFile(99);
         }
 
     }
@@ -169,13 +176,15 @@ public class ValidateStartupCliHandler implements CliFlagHandler
         catch (final IOException ex)
         {
             ConsoleOutputStream.println("Unable to load 'application.properties' file");
+            createServiceValidatedFile(1);
         }
     }
 
     /**
      * Overwrites the fixed status file with the code, then exits the JVM for any non-zero code. A
      * failed write is only logged, and the exit still happens. Codes used: 99 for configuration,
-     * HSM and service failures; 1 for already running, port, JCE and unreadable properties.
+     * keystore, truststore, HSM and service failures; 1 for already running, port, JCE and
+     * unreadable properties.
      */
     private void createServiceValidatedFile(final int returnCode)
     {

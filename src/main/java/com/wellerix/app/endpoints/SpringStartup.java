@@ -95,7 +95,8 @@ public class SpringStartup implements CommandLineRunner {
                 System.setOut(new PrintStream(outputStream, true));
                 System.setErr(new PrintStream(outputStream, true));
             }
-        } catch (FileNotFoundException ignored) {
+        } catch (FileNotFoundException ex) {
+            LOG.error("Unable to open keyhsm-debug.log; debug output is not kept", ex);
         } catch(IOException e) {
 
         }
@@ -162,7 +163,7 @@ public class SpringStartup implements CommandLineRunner {
     @Bean
     public JettyServletWebServerFactory jettyServletWebServerFactory() throws UnknownHostException {
         JettyServletWebServerFactory factory = SSLServletContainerFactory.get(ipAddress(), serverPort());
-        factory.setPort(9090);
+        factory.setPort(serverPort());
 
         return factory;
     }

@@ -65,7 +65,10 @@ public class ServerStatusMonitor {
     public static void addRequestHandler(ServiceRequestCallback handler) {
         ServerStatusMonitor server = INSTANCE;
         if (server != null) {
-            server.requestHandlers.add(handler);
+            // The lock handleRequest holds while it walks the list.
+            synchronized (server.requestHandlers) {
+                server.requestHandlers.add(handler);
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import com.wellerix.app.display.console.ConsoleColor;
 import com.wellerix.app.display.console.ConsoleOutputStream;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -98,16 +99,21 @@ public class SetupConfiguration {
     }
 
     /**
-     * Reads from the console when one exists, otherwise from standard input. Returns null at end
-     * of input.
+     * One reader for every prompt, so lines it has read ahead from piped input wait for the next
+     * prompt instead of being lost with a discarded reader.
+     */
+    private static final BufferedReader STANDARD_INPUT = new BufferedReader(new InputStreamReader(System.in));
+
+    /**
+     * Reads from the console when one exists, otherwise from standard input. Throws EOFException
+     * at end of input.
      */
     protected String readLine() throws IOException {
-        if (System.console() != null)
-            return System.console().readLine();
+        final String line = System.console() != null ? System.console().readLine() : STANDARD_INPUT.readLine();
+        if (line == null)
+            throw new EOFException("End of input while waiting for an answer");
 
-        BufferedReader inputStream = new BufferedReader(new InputStreamReader(System.in));
-
-        return inputStream.readLine();
+        return line;
     }
 
     /**

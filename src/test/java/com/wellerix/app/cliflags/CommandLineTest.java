@@ -63,8 +63,9 @@ class CommandLineTest {
                 .contains("Usage: keyhsm trust"));
         assertTrue(KeyHsm.run(workingDirectory, "trust", "client.pem", "--cwd", "relative").output()
                 .contains("Usage: keyhsm trust"));
-        assertTrue(KeyHsm.run(workingDirectory, "trust", "absent.pem", "--cwd", workingDirectory.toString()).output()
-                .contains("Invalid Certificate path"));
+        final KeyHsm absent = KeyHsm.run(workingDirectory, "trust", "absent.pem", "--cwd", workingDirectory.toString());
+        assertEquals(99, absent.exitCode());
+        assertTrue(absent.output().contains("Invalid Certificate path"));
         assertFalse(Files.exists(workingDirectory.resolve("truststore")));
 
         assertTrue(KeyHsm.run(workingDirectory, "trust", "client.pem", "--cwd", workingDirectory.toString()).output()

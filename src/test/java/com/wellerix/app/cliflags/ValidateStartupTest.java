@@ -95,23 +95,28 @@ class ValidateStartupTest {
         final String ocsLogin = properties.replaceAll("(?s).*thales\\.ocs_password=(\\S+).*", "$1");
         return Stream.of(
                 arguments(properties.replaceAll("keyhsm\\.server\\.port=\\d+", "keyhsm.server.port=" + busy.getLocalPort()),
-                        1, "Port 127.0.0.1:" + busy.getLocalPort() + " available Failed"),
-                arguments(null, 99, "Configuration Available Failed"),
+                        null, 1, "Port 127.0.0.1:" + busy.getLocalPort() + " available Failed"),
+                arguments(null, null, 99, "Configuration Available Failed"),
+                arguments(properties, "keystore", 99, "Keystore available Failed"),
+                arguments(properties, "truststore", 99, "Truststore available Failed"),
                 arguments(properties.replaceAll("keyhsm\\.hardware=\\S+", "keyhsm.hardware=nohsm"),
-                        99, "HSM availability Failed"),
+                        null, 99, "HSM availability Failed"),
                 // The Luna stand-in refuses the stored OCS password, so the service cannot start.
                 arguments(properties.replaceAll("keyhsm\\.hardware=\\S+", "keyhsm.hardware=luna")
                         + "\nhsm.luna.slot=1\nhsm.luna.login=" + ocsLogin + "\n",
-                        99, "All services available: Failed\n\nKey HSM start up unsuccessful"));
+                        null, 99, "All services available: Failed\n\nKey HSM start up unsuccessful"));
     }
 
     @ParameterizedTest
     @Order(3)
     @MethodSource("failures")
-    void failsAtFirstFailingCheck(String properties, int exitCode, String failure, @TempDir Path directory)
-            throws Exception {
+    void failsAtFirstFailingCheck(String properties, String unreadable, int exitCode, String failure,
+            @TempDir Path directory) throws Exception {
         for (final String file : FILES) {
             Files.copy(configured.resolve(file), directory.resolve(file));
+        }
+        if (unreadable != null) {
+            Files.writeString(directory.resolve(unreadable), "not a key store");
         }
         if (properties == null) {
             Files.delete(directory.resolve("application.properties"));

@@ -1,6 +1,7 @@
 package com.wellerix.app.cryptoproviders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import com.wellerix.app.cryptography.certs.CryptoDistinguishedName;
 import com.wellerix.app.cryptography.keys.CryptoAsymmetricKeyPair;
 import com.wellerix.app.cryptography.keys.jce.JCECryptoAsymmetricKeyPair;
 import com.wellerix.app.support.KeyHsm;
+import com.wellerix.app.support.TestClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,6 +86,19 @@ class KeySecureServiceTest extends HsmServiceTestBase {
             assertEquals(0, setup.exitCode());
         }
         assertTrue(properties(plainDirectory).contains("Protocol=tcp"));
+    }
+
+    @Test
+    void unansweredSslQuestionSavesNothing(@TempDir Path failedDirectory) throws Exception {
+        try (KeyHsm setup = KeyHsm.setup(failedDirectory, "keysecure", TestClient.freePort())) {
+            setup.answer("USERNAME", "keyhsm").answer("PASSWORD", "keysecure-demo-pw")
+                    .answer("IP Address or Hostname", "127.0.0.1").answer("Port number", "9000");
+            for (int attempt = 0; attempt < 3; attempt++) {
+                setup.answer("Use SSL?", "maybe");
+            }
+            assertEquals(99, setup.exitCode());
+        }
+        assertFalse(Files.exists(failedDirectory.resolve("application.properties")));
     }
 
     private static KeyHsm setupUpToSsl(Path directory, int serverPort) throws Exception {

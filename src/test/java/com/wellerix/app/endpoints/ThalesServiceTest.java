@@ -1,6 +1,7 @@
 package com.wellerix.app.endpoints;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,9 +14,11 @@ import com.wellerix.app.support.KeyHsm;
 import com.wellerix.app.support.TestClient;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.RSAPublicKeySpec;
@@ -149,6 +152,25 @@ class ThalesServiceTest {
 
     @Test
     @Order(7)
+    void setupTakesPipedAnswersAndTheLoginStoreSetting(@TempDir Path directory) throws Exception {
+        // Every answer typed at once, as a script pipes them.
+        final KeyHsm setup = KeyHsm.start(directory, true,
+                new String[] { "-Dkeyhsm.loginstore.password=store-secret" }, "setup", "thales");
+        setup.type("").type(String.valueOf(TestClient.freePort())).type(OCS_PASSWORD);
+        assertEquals(0, setup.exitCode(), setup.output());
+
+        final KeyStore loginStore = KeyStore.getInstance("JKS");
+        try (InputStream input = Files.newInputStream(directory.resolve("hli.k"))) {
+            assertThrows(IOException.class, () -> loginStore.load(input, "changeme".toCharArray()));
+        }
+        try (InputStream input = Files.newInputStream(directory.resolve("hli.k"))) {
+            loginStore.load(input, "store-secret".toCharArray());
+        }
+        assertNotNull(loginStore.getKey("lgnk", "store-secret".toCharArray()));
+    }
+
+    @Test
+    @Order(8)
     void stopEndsTheService() throws Exception {
         assertTrue(KeyHsm.run(workingDirectory, "stop").output().contains("KeyHSM stopped successfully"));
         assertTrue(KeyHsm.run(workingDirectory, "status").output().contains("Key HSM not currently running."));

@@ -43,7 +43,7 @@ public class KeyHSMServerConfiguration {
         return this.serverPort;
     }
 
-    public int managementPort(){return this.serverPort;}
+    public int managementPort(){return Integer.parseInt(this.managementPort);}
 
     /**
      * Returns null until Spring has constructed the bean.

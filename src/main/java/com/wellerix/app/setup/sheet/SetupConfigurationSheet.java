@@ -1,5 +1,6 @@
 package com.wellerix.app.setup.sheet;
 
+import com.wellerix.app.cryptography.exceptions.HSMRuntimeException;
 import com.wellerix.app.setup.SetupConfiguration;
 import com.wellerix.app.setup.SetupSubtask;
 
@@ -50,7 +51,8 @@ public class SetupConfigurationSheet extends SetupConfiguration {
                 } else if (annotation instanceof Space) {
                     super.addSpace();
                 } else if (annotation instanceof Prompt && SetupSubtask.class.isAssignableFrom(field.getType())) {
-                    Method method = field.getType().getDeclaredMethod("run", String[].class);
+                    // getMethod also finds run when it is inherited, as in a subtask's subclass.
+                    Method method = field.getType().getMethod("run", String[].class);
                     method.setAccessible(true);
                     // args is wrapped in Object[] so that it arrives as the single String[]
                     // parameter instead of being spread as varargs.
@@ -58,6 +60,7 @@ public class SetupConfigurationSheet extends SetupConfiguration {
                 }
 
             } catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
+                throw new HSMRuntimeException("Unable to set up " + field.getName(), e);
             }
         }
     }

@@ -6,8 +6,6 @@ import com.wellerix.app.setup.SetupQuestionnaire;
 import com.safenetinc.luna.LunaSlotManager;
 import com.safenetinc.luna.provider.LunaProvider;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.security.Security;
 
 import org.slf4j.Logger;
@@ -68,7 +66,9 @@ public class LunaHSMSetupHandler extends SetupQuestionnaire
     }
     catch (Exception e)
     {
-
+      LOG.error(CONFIG_ERROR, e);
+      System.err.println(CONFIG_ERROR);
+      System.exit(99);
     }
   }
 
@@ -112,6 +112,7 @@ public class LunaHSMSetupHandler extends SetupQuestionnaire
     {
       LOG.error(CONFIG_ERROR, ex);
       System.err.println(CONFIG_ERROR);
+      System.exit(99);
     }
   }
 
@@ -130,8 +131,7 @@ public class LunaHSMSetupHandler extends SetupQuestionnaire
       {
         // Give the user three opportunities to enter the HSM password
         System.out.print("Please enter SafeNetHSM Slot Number: ");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-        String response = reader.readLine();
+        String response = super.readLine();
 
         // Then prompt them for the password
         System.out.print("Please enter SafeNet HSM password (input suppressed): ");
@@ -182,7 +182,8 @@ public class LunaHSMSetupHandler extends SetupQuestionnaire
     // If here, then we were unable to log in, so exit
     System.err.println("Unable to log into Luna HSM, exiting");
     LOG.error("Unable to log into Luna HSM, exiting");
-    // This ends the JVM, so run never reaches saveConfiguration after three failed attempts.
-    System.exit(0);
+    // This ends the JVM with a failure status, so run never reaches saveConfiguration after three
+    // failed attempts.
+    System.exit(99);
   }
 }
