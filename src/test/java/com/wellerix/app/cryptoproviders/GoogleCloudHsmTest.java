@@ -96,6 +96,13 @@ class GoogleCloudHsmTest {
         } finally {
             KeyHsm.run(workingDirectory, "stop");
         }
+
+        // Without its credential file the HSM cannot be reached, so the start fails.
+        final Path properties = workingDirectory.resolve("application.properties");
+        Files.writeString(properties, Files.readString(properties)
+                .replaceAll("google\\.cloud\\.hsm\\.app\\.cred\\.file=\\S+", "google.cloud.hsm.app.cred.file=missing.json"));
+        assertEquals(99, KeyHsm.run(workingDirectory, "start").exitCode());
+        assertTrue(Files.readString(workingDirectory.resolve("keyhsm.log")).contains("Unable to create client object"));
     }
 
     /** Runs the setup with the given listener port, key ring and credential file; returns its output. */

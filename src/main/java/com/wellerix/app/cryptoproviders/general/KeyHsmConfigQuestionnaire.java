@@ -82,10 +82,11 @@ public class KeyHsmConfigQuestionnaire extends SetupQuestionnaire
       }
             
     }catch (Exception ex) {
-      // Prompt and store failures end up here and are only reported. The caller then continues
-      // with whatever entries were already added.
+      // Prompt and store failures end up here, are reported and end setup with status 99, so no
+      // configuration without the keystore password is saved.
       System.err.println("Unable to configure HSM settings");
       LOG.error("Unable to configure HSM settings", ex);
+      System.exit(99);
     }
   }
   

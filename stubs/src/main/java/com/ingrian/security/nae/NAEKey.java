@@ -25,6 +25,7 @@ public class NAEKey extends DeviceKey implements PrivateKey {
      * The private key kept under the alias; an unknown alias throws IllegalArgumentException.
      */
     public static NAEKey getPrivateKey(String alias, NAESession session) {
+        session.checkOpen();
         return new NAEKey(onServer(alias).getPrivate());
     }
 
@@ -32,6 +33,7 @@ public class NAEKey extends DeviceKey implements PrivateKey {
      * The public key kept under the alias; an unknown alias throws IllegalArgumentException.
      */
     public static NAEPublicKey getPublicKey(String alias, NAESession session) {
+        session.checkOpen();
         return new NAEPublicKey(onServer(alias).getPublic());
     }
 

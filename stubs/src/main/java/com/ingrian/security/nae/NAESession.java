@@ -11,7 +11,22 @@ import java.util.Arrays;
  */
 public final class NAESession {
 
+    private boolean closed;
+
     private NAESession() {
+    }
+
+    /**
+     * Ends the session; keys can no longer be looked up through it.
+     */
+    public void closeSession() {
+        closed = true;
+    }
+
+    void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("The KeySecure session is closed");
+        }
     }
 
     /**

@@ -64,8 +64,8 @@ public class GoogleCloudHSMProvider implements CryptoProvider {
 
   @Override
   public void onInitialization() throws Exception {
-    // Problems are gathered into one message and reported, not thrown. Startup therefore continues
-    // even when the client or key ring is missing.
+    // Problems are gathered into one message, reported and thrown, so startup fails when the client
+    // or key ring is missing.
     String errorMessage = null;
     GoogleCloudHsmConfiguration configInstance = GoogleCloudHsmConfiguration.instance();
     this.keyRingId = configInstance.getKeyRing();
@@ -92,10 +92,11 @@ public class GoogleCloudHSMProvider implements CryptoProvider {
               "Please check the Key HSM Log file OR Verify Google App Credential " +
               "JSON file.";
     }
-    // errorMessage stays null on success, so nothing is logged or printed.
+    // errorMessage stays null on success, so nothing is logged, printed or thrown.
     if (!StringUtil.isEmpty(errorMessage)) {
       LOG.error(errorMessage);
       ConsoleOutputStream.print(errorMessage);
+      throw new HSMProviderException(errorMessage);
     }
   }
 
@@ -110,9 +111,11 @@ public class GoogleCloudHSMProvider implements CryptoProvider {
       Path filePath = Paths.get("/usr/share/keytrustee-server-keyhsm", credentialFileName);
       // Verify whether file exists in file system
       if (new File(filePath.toString()).exists()) {
-        GoogleCredentials credentials = GoogleCredentials.fromStream(
-                new FileInputStream(filePath.toString()))
-                .createScoped(Lists.newArrayList("https://www.googleapis.com/auth/cloud-platform"));
+        GoogleCredentials credentials;
+        try (FileInputStream credentialStream = new FileInputStream(filePath.toString())) {
+          credentials = GoogleCredentials.fromStream(credentialStream)
+                  .createScoped(Lists.newArrayList("https://www.googleapis.com/auth/cloud-platform"));
+        }
         KeyManagementServiceSettings keyManagementServiceSettings = KeyManagementServiceSettings.newBuilder()
                 .setCredentialsProvider(
                         FixedCredentialsProvider.create(credentials))

@@ -194,6 +194,10 @@ public class IngrianKeySecureProvider implements CryptoProvider {
 
 	@Override
 	public void shutdown() {
+		// The session opened by onInitialization or debugStartup; the next start opens a new one.
+		if (session != null) {
+			session.closeSession();
+		}
 	}
 
 }

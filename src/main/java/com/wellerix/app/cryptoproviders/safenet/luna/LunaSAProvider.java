@@ -171,8 +171,9 @@ public class LunaSAProvider implements CryptoProvider {
 
     /**
      * Makes up to three attempts, one second apart, with the lock serializing concurrent logins.
-     * The lock is released on each return and at the end of each failed pass. After the third
-     * failure the last exception is logged and HSMProviderException is thrown.
+     * The lock is released on each return, at the end of each failed pass and when reinitialize
+     * itself fails. After the third failure the last exception is logged and HSMProviderException
+     * is thrown.
      */
     private void login() throws HSMProviderException {
         Exception finalException = null;
@@ -201,7 +202,13 @@ public class LunaSAProvider implements CryptoProvider {
                 // logged and retried.
                 if (shouldAttemptReinitialize(exclass)) {
                     LOG.info("Reinitializing the connection.");
-                    slotManager.reinitialize();
+                    try {
+                        slotManager.reinitialize();
+                    } catch (RuntimeException | Error reinitializeFailure) {
+                        // Released before the failure leaves, or every later login waits forever.
+                        locker.unlock();
+                        throw reinitializeFailure;
+                    }
                     LOG.info("Connection reinitialized successfully.");
                 } else {
                     LOG.error("Unable to log into Luna HSM server. Retrying...", ex);
@@ -254,11 +261,11 @@ public class LunaSAProvider implements CryptoProvider {
             future.get(countdownTime, TimeUnit.SECONDS);
         } catch (TimeoutException ex) {
             LOG.warn("Timed out trying to list keys from Luna HSM. This may be because of a large number of keys. Continuing.");
+        } finally {
+            // Interrupts a ping still running after a timeout or a failure so the per-call executor
+            // thread does not linger.
+            executor.shutdownNow();
         }
-
-        // Interrupts a ping still running after a timeout so the per-call executor thread does not
-        // linger.
-        executor.shutdownNow();
 
         return slotManager.isLoggedIn();
     }

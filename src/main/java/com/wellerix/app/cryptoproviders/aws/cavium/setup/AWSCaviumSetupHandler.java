@@ -53,8 +53,7 @@ public class AWSCaviumSetupHandler extends SetupQuestionnaire
         System.err.println("     service cloudhsm-client restart");
         ConsoleOutputStream.printBlankLine();
 
-        // Throwing here skips this.save(). The catch below only prints a message, so run() still
-        // returns normally.
+        // Throwing here skips this.save(). The catch below reports it and exits with status 99.
         throw new Exception("Unable to log into AWS CloudHSM instance");
       }
 
@@ -68,7 +67,8 @@ public class AWSCaviumSetupHandler extends SetupQuestionnaire
       this.save();
 
     }catch (Exception ex) {
-      System.err.println("Unable to configure AWS CloudHSM HSM");
+      System.err.println("Unable to configure AWS CloudHSM HSM: " + ex.getMessage());
+      System.exit(99);
     }
   }
 

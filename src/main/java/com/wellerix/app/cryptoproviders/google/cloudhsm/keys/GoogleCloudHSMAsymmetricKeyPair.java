@@ -1,5 +1,6 @@
 package com.wellerix.app.cryptoproviders.google.cloudhsm.keys;
 
+import com.wellerix.app.cryptography.exceptions.HSMRuntimeException;
 import com.wellerix.app.cryptography.keys.CryptoAsymmetricKeyPair;
 import com.wellerix.app.cryptoproviders.google.cloudhsm.GoogleCloudHSMContext;
 import com.wellerix.app.tools.Threading;
@@ -79,9 +80,10 @@ public class GoogleCloudHSMAsymmetricKeyPair implements CryptoAsymmetricKeyPair 
 
         CryptoKeyVersion.CryptoKeyVersionState state = cryptoKeyVersion.getState();
 
-        // The state is read once before the loop and again after each 1000 ms sleep. With the
-        // setup default counter of 30, this waits about 30 seconds for the version to become
-        // ENABLED. A counter of zero or less skips the loop, so keyEnabled stays false.
+        // The state is read once before the loop and again after each 1000 ms sleep, and the last
+        // read is checked after the loop. With the setup default counter of 30, this waits about 30
+        // seconds for the version to become ENABLED. A counter of zero or less skips the loop, so
+        // only the first read counts.
         int remainingRetries = 0;
 
         try {
@@ -112,6 +114,8 @@ public class GoogleCloudHSMAsymmetricKeyPair implements CryptoAsymmetricKeyPair 
                 state = cryptoKeyVersion.getState();
 
             }
+            // The state read after the last sleep counts too.
+            keyEnabled = state == CryptoKeyVersion.CryptoKeyVersionState.ENABLED;
         } catch (Exception ex) {
             // Any error here, such as from the sleep or the remote read, ends polling without
             // rethrowing. Construction then continues with keyEnabled as last set.
@@ -188,14 +192,18 @@ public class GoogleCloudHSMAsymmetricKeyPair implements CryptoAsymmetricKeyPair 
      * Encrypt bytes using the public key
      *
      * @param data bytes to encrypt
-     * @return the bytes encrypted, or an empty array if encryption fails
+     * @return the bytes encrypted
+     * @throws HSMRuntimeException if the key version has no public key or encryption fails
      */
     @Override
     public byte[] encryptBytes(byte[] data) {
 
-        // Stays empty if any caught exception occurs. The stack trace is printed and the caller
-        // gets no exception.
         byte[] ciphertext = new byte[0];
+
+        // No public key was kept when the version did not become enabled.
+        if (gcPublicKey == null) {
+            throw new HSMRuntimeException("CryptoKeyVersion " + privateKeyID + " is not enabled; unable to encrypt");
+        }
 
         try {
 
@@ -208,27 +216,17 @@ public class GoogleCloudHSMAsymmetricKeyPair implements CryptoAsymmetricKeyPair 
 
             // Both hashes are set to SHA-256 explicitly, to match RSA_DECRYPT_OAEP_2048_SHA256. A
             // 2048-bit key gives at most 256 - 2*32 - 2 = 190 plaintext bytes. Longer input raises
-            // IllegalBlockSizeException, so the result is an empty array.
+            // IllegalBlockSizeException, which reaches the caller as HSMRuntimeException.
             Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
             OAEPParameterSpec oaepParams =
                     new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
             cipher.init(Cipher.ENCRYPT_MODE, rsaKey, oaepParams);
             ciphertext = cipher.doFinal(data);
 
-        } catch (InvalidAlgorithmParameterException e) {
-            e.printStackTrace();
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
-        } catch (IllegalBlockSizeException e) {
-            e.printStackTrace();
-        } catch (InvalidKeySpecException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (BadPaddingException e) {
-            e.printStackTrace();
-        } catch (InvalidKeyException e) {
-            e.printStackTrace();
+        } catch (InvalidAlgorithmParameterException | NoSuchPaddingException | IllegalBlockSizeException
+                | InvalidKeySpecException | NoSuchAlgorithmException | BadPaddingException | InvalidKeyException e) {
+            LOG.error("Unable to encrypt with " + privateKeyID, e);
+            throw new HSMRuntimeException(e.getClass().getSimpleName() + " encountered while encrypting public key data.", e);
         }
 
         return ciphertext;

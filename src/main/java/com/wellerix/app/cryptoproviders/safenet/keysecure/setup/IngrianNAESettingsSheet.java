@@ -121,7 +121,7 @@ public class IngrianNAESettingsSheet extends SetupConfigurationSheet {
             // we don't report anything for a single failure
         }
 
-        // Exits with status 0 before the setup handler can save, so no settings file is written.
+        // Exits with status 99 before the setup handler can save, so no settings file is written.
         @Override
         protected void onCompleteFailure(Exception ex) {
             ConsoleOutputStream.printBlankLine();
@@ -133,7 +133,7 @@ public class IngrianNAESettingsSheet extends SetupConfigurationSheet {
                     "setup the communication to not use SSL."; 
             ConsoleOutputStream.print(message);
             LOG.warn(message);
-            System.exit(0);
+            System.exit(99);
         }
 
         // Protocol, verification and key store settings change only if the server is trusted.
