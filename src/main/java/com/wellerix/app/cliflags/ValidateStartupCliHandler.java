@@ -246,11 +246,11 @@ public class ValidateStartupCliHandler implements CliFlagHandler
      */
     private void validateUnlimitedStrengthJCEInstalled()
     {
-        final UnlimitedStrengthJCEAvailableValidator omnipotent = new UnlimitedStrengthJCEAvailableValidator();
+        final UnlimitedStrengthJCEAvailableValidator validator = new UnlimitedStrengthJCEAvailableValidator();
 
         // A failed check writes 1 and exits, so the success line is reached only when JCE is
         // present.
-        if (!omnipotent.validate())
+        if (!validator.validate())
         {
             ConsoleOutputStream.printChecklistItem("Unlimited-Strength JCE", false);
             ConsoleOutputStream.printBlankLine();
@@ -271,9 +271,9 @@ public class ValidateStartupCliHandler implements CliFlagHandler
      */
     private void validateCipherList()
     {
-        final CipherListValidator noBadCrypto = new CipherListValidator();
+        final CipherListValidator validator = new CipherListValidator();
         // Unlike the other checks, a failure here only prints warnings, and validation continues.
-        if (!noBadCrypto.validate())
+        if (!validator.validate())
         {
             ConsoleOutputStream.printChecklistItem("Validate cipher list", false);
             ConsoleOutputStream.printBlankLine();
@@ -281,7 +281,7 @@ public class ValidateStartupCliHandler implements CliFlagHandler
 
             // Lists the ciphers found first, followed by the full list the validator treats as
             // weak.
-            final String[] badCiphers = noBadCrypto.getBadCiphersFound();
+            final String[] badCiphers = validator.getBadCiphersFound();
             for (int i=0; i<badCiphers.length; i++) {
                 ConsoleOutputStream.printAndLogWarn(LOG, badCiphers[i]);
             }

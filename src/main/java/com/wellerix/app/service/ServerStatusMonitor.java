@@ -156,12 +156,12 @@ public class ServerStatusMonitor {
     public static boolean isServerRunning() {
         try {
             Socket socket = getSocketConnection();
-            boolean runner = socket != null;
+            boolean running = socket != null;
 
-            if (runner)
+            if (running)
                 socket.close();
 
-            return runner;
+            return running;
 
         } catch (Exception ex) {
             return false;

@@ -12,7 +12,7 @@ public final class Convertor {
      *            - byte stream
      * @return array of character.
      */
-    public static char[] toCharyArray(byte[] data) {
+    public static char[] toCharArray(byte[] data) {
         char[] charData = new char[data.length];
         int index = 0;
         for (byte b : data) {

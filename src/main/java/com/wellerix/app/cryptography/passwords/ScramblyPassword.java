@@ -38,7 +38,7 @@ public class ScramblyPassword {
             plain[index] = (byte) (scrambled[index] ^ pad[index]);
         }
 
-        final char[] password = Convertor.toCharyArray(plain);
+        final char[] password = Convertor.toCharArray(plain);
         Arrays.fill(plain, (byte) 0);
         try {
             return callback.borrowPassword(password);

@@ -52,10 +52,10 @@ public class IngrianSessionConfig {
                     CredentialByteArraySplitter.decryptUsingHLIKeystore(encryptedCredentials);
             final String username = credentials.username();
 
-            ScramblyPassword temp = credentials.password();
+            ScramblyPassword hsmPassword = credentials.password();
             // The password array is handed to the callback only. The session it opens is carried
             // out as the borrow result.
-            final NAESession session = temp.borrow(new ScramblyPasswordWithResultCallback<NAESession>() {
+            final NAESession session = hsmPassword.borrow(new ScramblyPasswordWithResultCallback<NAESession>() {
                 @Override
                 public NAESession borrowPassword(char[] password) throws Exception {
                     return NAESession.getSession(username, password);

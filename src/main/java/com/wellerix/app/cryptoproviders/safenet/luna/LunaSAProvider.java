@@ -276,16 +276,16 @@ public class LunaSAProvider implements CryptoProvider {
      * check.
      */
     private boolean shouldAttemptReinitialize(Class exclass) {
-        final String cls1 = "com.safenetinc.luna.LunaCryptokiException";
-        final String cls2 = "com.safenetinc.luna.LunaException";
-        final String cls3 = "com.safenetinc.luna.exception.LunaCryptokiException";
-        final String cls4 = "com.safenetinc.luna.exception.LunaException";
+        final String cryptokiException = "com.safenetinc.luna.LunaCryptokiException";
+        final String lunaException = "com.safenetinc.luna.LunaException";
+        final String exceptionPackageCryptokiException = "com.safenetinc.luna.exception.LunaCryptokiException";
+        final String exceptionPackageLunaException = "com.safenetinc.luna.exception.LunaException";
 
         try {
-            if ((checkForClass(cls1) && exclass == Class.forName(cls1)) ||
-                    (checkForClass(cls2) && exclass == Class.forName(cls2)) ||
-                    (checkForClass(cls3) && exclass == Class.forName(cls3)) ||
-                    (checkForClass(cls4) && exclass == Class.forName(cls4))) {
+            if ((checkForClass(cryptokiException) && exclass == Class.forName(cryptokiException)) ||
+                    (checkForClass(lunaException) && exclass == Class.forName(lunaException)) ||
+                    (checkForClass(exceptionPackageCryptokiException) && exclass == Class.forName(exceptionPackageCryptokiException)) ||
+                    (checkForClass(exceptionPackageLunaException) && exclass == Class.forName(exceptionPackageLunaException))) {
                 return true;
             }
 

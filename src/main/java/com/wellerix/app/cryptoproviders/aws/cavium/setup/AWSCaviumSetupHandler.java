@@ -34,7 +34,7 @@ public class AWSCaviumSetupHandler extends SetupQuestionnaire
       System.out.println("-- Configuring CloudHSM --");
       
       // The partition is always the fixed default and is never prompted for.
-      String partion = setPartition();
+      String partition = setPartition();
       String user = setCloudHSMUser();
       String encryptedPassword = setCloudHSMPassword();
       // The test login uses the password read back from the login store, not the typed text. A
@@ -42,7 +42,7 @@ public class AWSCaviumSetupHandler extends SetupQuestionnaire
       ScramblyPassword hsmPassword = new ScramblyPassword(HSMLoginStore.retrieveKeyFromStore(encryptedPassword, "lgnk"));        
       
       System.out.println("Testing login to HSM...");
-      isLoggedIn = AWSCaviumProvider.autoLogin(partion, user, hsmPassword);
+      isLoggedIn = AWSCaviumProvider.autoLogin(partition, user, hsmPassword);
       if (!isLoggedIn)
       {
         ConsoleOutputStream.printBlankLine();

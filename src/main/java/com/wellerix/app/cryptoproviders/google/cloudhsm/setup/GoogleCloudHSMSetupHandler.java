@@ -92,21 +92,21 @@ public class GoogleCloudHSMSetupHandler extends SetupQuestionnaire {
 
 
     private String setGoogleHSMProjectId() throws Exception {
-        String kingRing = promptRequired(
+        String projectId = promptRequired(
                 new ColorizedText("Please enter the ").append(ConsoleColor.CYAN, "Google HSM Project Id: "));
         addComment("Google HSM Project Id");
-        addKeyValuePair("google.cloud.hsm.project.id", kingRing);
+        addKeyValuePair("google.cloud.hsm.project.id", projectId);
         addSpace();
-        return kingRing;
+        return projectId;
     }
 
     private String setGoogleHSMLocationId() throws Exception {
-        String kingRing = promptRequired(
+        String locationId = promptRequired(
                 new ColorizedText("Please enter the ").append(ConsoleColor.CYAN, "Google HSM Location Id: "));
         addComment("Google HSM Location Id");
-        addKeyValuePair("google.cloud.hsm.location.id", kingRing);
+        addKeyValuePair("google.cloud.hsm.location.id", locationId);
         addSpace();
-        return kingRing;
+        return locationId;
     }
 
     private void setGCPKeyRetrievalRetryCounter() {
