@@ -109,4 +109,4 @@ public class AppProperties {
         }
         return keystorePwd;
     }
-};
+}

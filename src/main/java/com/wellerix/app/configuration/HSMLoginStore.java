@@ -135,18 +135,15 @@ public class HSMLoginStore {
         final byte[] loginPwFromBase64 = Base64.decodeBase64(pwciphered);
         // Ciphertext made under another key pair, for example before the alias was rewritten,
         // fails to decrypt here.
-        final byte[] decryptedPw = cipher.doFinal(loginPwFromBase64);
-
-        return decryptedPw;
+        return cipher.doFinal(loginPwFromBase64);
     }
 
     private static CryptoDistinguishedName generateDistinguishedName() {
-        final CryptoDistinguishedName distinguishedName = new CryptoDistinguishedName()
+        return new CryptoDistinguishedName()
                 .setCommonName("CommonName")
                 .setLocalityName("Locality")
                 .setCountry("Country").setOrganization("Organization")
                 .setOrganizationalUnit("OrganizationalUnit")
                 .setState("State").setTitle("Title");
-        return distinguishedName;
     }
 }

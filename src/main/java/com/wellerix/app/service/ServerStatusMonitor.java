@@ -109,7 +109,7 @@ public class ServerStatusMonitor {
                     }
                 }.start();
             }
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
 
         }
     }
@@ -145,7 +145,7 @@ public class ServerStatusMonitor {
             }
 
             socket.close();
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
 
         }
     }
@@ -170,8 +170,7 @@ public class ServerStatusMonitor {
 
     private static Socket getSocketConnection() {
         try {
-            Socket socket = new Socket("127.0.0.1", 19591);
-            return socket;
+            return new Socket("127.0.0.1", 19591);
         } catch (Exception ex) {
             return null;
         }
@@ -192,7 +191,7 @@ public class ServerStatusMonitor {
                 if (instance.managementThread != null)
                     instance.managementThread.stop();
             }
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
         }
     }
 

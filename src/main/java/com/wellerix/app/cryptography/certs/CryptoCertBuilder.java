@@ -91,9 +91,7 @@ public class CryptoCertBuilder {
         calendar.setTime(getStartDate());
         // 10000 days is about 27 years. Adding to DAY_OF_MONTH carries over into months and years.
         calendar.add(Calendar.DAY_OF_MONTH, 10000);
-        final Date endDate = calendar.getTime();
-
-        return endDate;
+        return calendar.getTime();
     }
 
     public X509Certificate getCertificate() throws NoSuchAlgorithmException,

@@ -3,7 +3,6 @@ package com.wellerix.app.cryptography.certs;
 import com.wellerix.app.cryptography.keys.CryptoAsymmetricKeyPair;
 import com.wellerix.app.cryptography.keys.jce.JCECryptoAsymmetricKeyPair;
 
-import java.lang.reflect.Array;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
@@ -49,18 +48,16 @@ public class CryptoCertChain {
             InvalidKeyException, SignatureException {
 
         final int certChainSize = certBuilders.size();
-        // Same result as new X509Certificate[certChainSize]; an empty chain gives an empty array.
-        final X509Certificate[] covariatedCertChain = (X509Certificate[]) (Array
-                .newInstance(X509Certificate.class, certChainSize));
+        final X509Certificate[] certChain = new X509Certificate[certChainSize];
 
         for (int index = 0; index < certChainSize; index++) {
             // Each call may build and sign a certificate. The first exception propagates, and no
             // partial array is returned.
-            covariatedCertChain[index] = certBuilders.get(index)
+            certChain[index] = certBuilders.get(index)
                     .getCertificate();
         }
 
-        return covariatedCertChain;
+        return certChain;
     }
 
     public static CryptoCertChain createSimpleCertChain() {

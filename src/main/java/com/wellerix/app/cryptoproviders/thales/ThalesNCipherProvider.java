@@ -279,9 +279,7 @@ public class ThalesNCipherProvider implements CryptoProvider
     // The cipher is created first, so a failure here means no key retrieval is attempted.
     Cipher cipher = CommonMethods.createCipher(getRawProvider(), getEncryptionAlgorithm(), LOG);
 
-    JCECryptoPrivateKey cryptoPrivateKey = new JCECryptoPrivateKey(retrievePrivateKey(stream, privateKeyID, privateKeyStore, context), cipher);
-
-    return cryptoPrivateKey;
+    return new JCECryptoPrivateKey(retrievePrivateKey(stream, privateKeyID, privateKeyStore, context), cipher);
   }
 
   @Override

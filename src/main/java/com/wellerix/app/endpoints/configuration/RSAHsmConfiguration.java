@@ -132,8 +132,7 @@ public class RSAHsmConfiguration {
 
     public Properties generateProperties() {
         // The returned Properties are built fresh on every call from the fields' current values.
-        Properties properties = captureRSAProperties();
-        return properties;
+        return captureRSAProperties();
     }
 
     private Properties captureRSAProperties() {
@@ -149,7 +148,7 @@ public class RSAHsmConfiguration {
                     // Empty strings are left out. Int and boolean fields always produce text such
                     // as "3" or "false", so they are always included.
                     if (!value.isEmpty()) {
-                        properties.put(rsaFieldName, field.get(this).toString());
+                        properties.put(rsaFieldName, value);
                     }
                 }
             } catch (IllegalAccessException e) {}

@@ -41,7 +41,6 @@ public class LegacyRetrieveSymmetricKeyTask extends RetrieveSymmetricKeyTask {
         // The cipher is built from the provider's raw provider and encryption algorithm, and is
         // then used with the private key for decryption.
         Cipher cipher = CommonMethods.createCipher(provider.getRawProvider(), provider.getEncryptionAlgorithm(), LOG);
-        Base64.decodeBase64(request.getSymmetricInitializerPrime());
         // There are two Base64 layers: the request field is Base64 ciphertext, and the decrypted
         // plaintext is itself Base64 text of the initializer.
         byte[] symmetricInitializerBase64String = CommonMethods.decryptBytes(Base64.decodeBase64(request.getSymmetricInitializerPrime()), cipher, privateKey);

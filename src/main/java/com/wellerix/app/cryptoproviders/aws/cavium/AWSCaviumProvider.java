@@ -202,7 +202,6 @@ public class AWSCaviumProvider implements CryptoProvider {
 
 	@Override
 	public CryptoAsymmetricKeyPair generateKeyPair(String name) throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
-		CryptoAsymmetricKeyPair publicKey = null;
 		DepositContext depositContext = DepositContext.EMPTY;
 		
 		for (int i = 0; i < RETRIES; ++i) {
@@ -223,8 +222,7 @@ public class AWSCaviumProvider implements CryptoProvider {
 				LOG.info(String.format("Storing private key with name [%s] at handle [%d]", name, privateKey.getHandle()));
 				LOG.info(String.format("Storing public key with name [%s_public] at handle [%d]", name, publicCaviumKey.getHandle()));
 				
-				publicKey = new JCECryptoAsymmetricKeyPair(provider, keyPair, name, keyLabel, encryptionAlgorithm, depositContext, keyLength);
-				return publicKey;
+				return new JCECryptoAsymmetricKeyPair(provider, keyPair, name, keyLabel, encryptionAlgorithm, depositContext, keyLength);
 			} catch (Exception ex) {
 				/* Re-establish the CloudHSM login in case it has expired */
 				login();
@@ -270,8 +268,7 @@ public class AWSCaviumProvider implements CryptoProvider {
 		// The cipher is built from the same provider and OAEP algorithm used for encryption, so it
 		// matches the retrieved private key.
 		Cipher cipher = CommonMethods.createCipher(this.getRawProvider(), this.getEncryptionAlgorithm(), LOG);
-		JCECryptoPrivateKey cryptoPrivateKey = new JCECryptoPrivateKey(retrievePrivateKey(stream, privateKeyID, privateKeyStore, context), cipher);
-		return cryptoPrivateKey;
+		return new JCECryptoPrivateKey(retrievePrivateKey(stream, privateKeyID, privateKeyStore, context), cipher);
 	}
 	
 	@Override

@@ -105,7 +105,6 @@ public class GoogleCloudHSMProvider implements CryptoProvider {
    * onInitialization treats null as failure.
    */
   public KeyManagementServiceClient getKeyClient(String credentialFileName) {
-    KeyManagementServiceClient client;
     try {
       // The credential file name is resolved against the fixed install directory.
       Path filePath = Paths.get("/usr/share/keytrustee-server-keyhsm", credentialFileName);
@@ -121,8 +120,7 @@ public class GoogleCloudHSMProvider implements CryptoProvider {
                         FixedCredentialsProvider.create(credentials))
                 .build();
         // The client holds its connections until close() in shutdown().
-        client = KeyManagementServiceClient.create(keyManagementServiceSettings);
-        return client;
+        return KeyManagementServiceClient.create(keyManagementServiceSettings);
       } else {
         LOG.error("Google Application Credential file with name : " + credentialFileName + " does not exist on location :  /usr/share/keytrustee-server-keyhsm ");
       }

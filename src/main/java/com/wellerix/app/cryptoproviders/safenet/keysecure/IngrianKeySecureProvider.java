@@ -34,7 +34,6 @@ import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -135,16 +134,13 @@ public class IngrianKeySecureProvider implements CryptoProvider {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", provider);
 		CustomAttributes attributes = new CustomAttributes();
 		NAEParameterSpec spec = new NAEParameterSpec(alias, false, true, true, 2048, attributes, session);
-		
-        @SuppressWarnings("unused")
-        MemoryStream encryptedKeyPairPassword = new MemoryStream(alias);
 		generator.initialize(spec);
 		// The generated pair is not used directly. Both halves are fetched back from the session
 		// by the same alias, which also serves as both labels of the returned pair.
 		generator.generateKeyPair();
 		NAEPublicKey publicKey = NAEKey.getPublicKey(alias, session);
 		PrivateKey privateKey = NAEKey.getPrivateKey(alias, session);
-		return new JCECryptoAsymmetricKeyPair(provider, (PublicKey) publicKey, privateKey, 
+		return new JCECryptoAsymmetricKeyPair(provider, publicKey, privateKey, 
 		        alias, alias, publicKeyAlgorithm, depositContext, 2048);
 	}
 
@@ -177,9 +173,8 @@ public class IngrianKeySecureProvider implements CryptoProvider {
         // The cipher uses the Ingrian provider with RSA, so decryption with the returned key goes
         // through that provider.
         Cipher cipher = CommonMethods.createCipher(getRawProvider(), getEncryptionAlgorithm(), LOG);
-        JCECryptoPrivateKey cryptoPrivateKey = new JCECryptoPrivateKey(
+        return new JCECryptoPrivateKey(
                 retrievePrivateKey(encryptedKeyPairPassphrase, alias, publicKeyLabelAlias, context), cipher);
-        return cryptoPrivateKey;
     }
 
 	@Override

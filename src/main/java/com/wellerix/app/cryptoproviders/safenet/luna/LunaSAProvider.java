@@ -386,11 +386,10 @@ public class LunaSAProvider implements CryptoProvider {
     @Override
     public CryptoPrivateKey retrieveCryptoPrivateKey(MemoryStream stream, String privateKeyID, String privateKeyStore, DepositContext context) throws Exception {
         Cipher cipher = CommonMethods.createCipher(getRawProvider(), getEncryptionAlgorithm(), LOG);
-        JCECryptoPrivateKey cryptoPrivateKey = new JCECryptoPrivateKey(
+        return new JCECryptoPrivateKey(
                 retrievePrivateKey(stream, privateKeyID, privateKeyStore, context),
                 cipher
         );
-        return cryptoPrivateKey;
     }
 
     @Override

@@ -198,8 +198,6 @@ public class GoogleCloudHSMAsymmetricKeyPair implements CryptoAsymmetricKeyPair 
     @Override
     public byte[] encryptBytes(byte[] data) {
 
-        byte[] ciphertext = new byte[0];
-
         // No public key was kept when the version did not become enabled.
         if (gcPublicKey == null) {
             throw new HSMRuntimeException("CryptoKeyVersion " + privateKeyID + " is not enabled; unable to encrypt");
@@ -221,15 +219,13 @@ public class GoogleCloudHSMAsymmetricKeyPair implements CryptoAsymmetricKeyPair 
             OAEPParameterSpec oaepParams =
                     new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
             cipher.init(Cipher.ENCRYPT_MODE, rsaKey, oaepParams);
-            ciphertext = cipher.doFinal(data);
+            return cipher.doFinal(data);
 
         } catch (InvalidAlgorithmParameterException | NoSuchPaddingException | IllegalBlockSizeException
                 | InvalidKeySpecException | NoSuchAlgorithmException | BadPaddingException | InvalidKeyException e) {
             LOG.error("Unable to encrypt with " + privateKeyID, e);
             throw new HSMRuntimeException(e.getClass().getSimpleName() + " encountered while encrypting public key data.", e);
         }
-
-        return ciphertext;
     }
 
     /**

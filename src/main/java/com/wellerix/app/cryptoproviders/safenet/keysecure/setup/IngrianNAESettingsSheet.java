@@ -7,7 +7,6 @@ import com.wellerix.app.setup.tasks.ValidateYesNoSubtask;
 import com.wellerix.app.tools.certificates.CertTool;
 
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -112,8 +111,7 @@ public class IngrianNAESettingsSheet extends SetupConfigurationSheet {
         protected Certificate[] validate(IPPortCombination unvalidatedValue) throws Exception {
             String address = unvalidatedValue.address();
             int port = unvalidatedValue.port();
-            X509Certificate[] certificates = CertTool.getCertChainFromUrl(address, port);
-            return certificates;
+            return CertTool.getCertChainFromUrl(address, port);
         }
 
         @Override
