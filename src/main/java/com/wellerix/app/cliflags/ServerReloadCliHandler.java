@@ -9,6 +9,6 @@ public class ServerReloadCliHandler implements CliFlagHandler
     {
         // Sends RESTART to the running instance, where the handler registered by
         // ServerStartupCliHandler performs it.
-        ServerStatusMonitor.postRequest("RESTART");
+        ServerStatusMonitor.postRequest(ServerStatusMonitor.RESTART);
     }
 }

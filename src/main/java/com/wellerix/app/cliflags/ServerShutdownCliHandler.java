@@ -14,7 +14,7 @@ public class ServerShutdownCliHandler implements CliFlagHandler
 
         if (ServerStatusMonitor.isServerRunning())
         {
-            ServerStatusMonitor.postRequest("SHUTDOWN");
+            ServerStatusMonitor.postRequest(ServerStatusMonitor.SHUTDOWN);
             // Waits 1.5 seconds after posting before reporting success. No check is made that the
             // server actually stopped.
             Threading.sleep(1500);

@@ -80,7 +80,7 @@ public class ServerStartupCliHandler implements CliFlagHandler
             @Override
             public void handleRequest(final String message, final StringBuilder response)
             {
-                if (message.equalsIgnoreCase("SHUTDOWN"))
+                if (message.equalsIgnoreCase(ServerStatusMonitor.SHUTDOWN))
                 {
                     ConsoleOutputStream.printAndLogInfo(LOG, "Shutdown requested, shutting down");
                     // Stops the application, then the management listener, then the JVM with
@@ -97,7 +97,7 @@ public class ServerStartupCliHandler implements CliFlagHandler
             @Override
             public void handleRequest(final String message, final StringBuilder response)
             {
-                if (message.equals("RESTART"))
+                if (message.equals(ServerStatusMonitor.RESTART))
                 {
                     // Restart reuses the flags this instance was originally started with.
                     SpringStartup.shutdown(true);
@@ -112,7 +112,7 @@ public class ServerStartupCliHandler implements CliFlagHandler
             @Override
             public void handleRequest(final String message, final StringBuilder response)
             {
-                if (message.equals("GET_RUN_TIME"))
+                if (message.equals(ServerStatusMonitor.GET_START_TIME))
                     response.append(startTime);
             }
         });

@@ -19,7 +19,7 @@ public class ServerStatusCliHandler implements CliFlagHandler
                 final DateTime currentTime = DateTime.now();
                 // The reply is the running instance's startTime, as registered in
                 // ServerStartupCliHandler.
-                final String startTime = ServerStatusMonitor.postRequest("GET_RUN_TIME");
+                final String startTime = ServerStatusMonitor.postRequest(ServerStatusMonitor.GET_START_TIME);
                 final String message = String.format("Key HSM is running as of %s, (Started : %s)", currentTime, startTime);
                 System.out.println(message);
             }

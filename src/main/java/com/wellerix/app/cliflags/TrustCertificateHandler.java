@@ -49,7 +49,7 @@ public class TrustCertificateHandler implements CliFlagHandler
 
     private void forceServerRestart()
     {
-        ServerStatusMonitor.postRequest("RESTART");
+        ServerStatusMonitor.postRequest(ServerStatusMonitor.RESTART);
     }
 
 

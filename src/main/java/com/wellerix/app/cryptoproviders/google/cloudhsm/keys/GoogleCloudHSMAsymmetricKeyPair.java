@@ -11,6 +11,7 @@ import com.google.cloud.kms.v1.CryptoKeyVersion;
 import com.google.cloud.kms.v1.CryptoKeyVersionName;
 import com.google.cloud.kms.v1.CryptoKeyVersionTemplate;
 import com.google.cloud.kms.v1.KeyManagementServiceClient;
+import com.google.cloud.kms.v1.ProtectionLevel;
 import com.google.protobuf.ByteString;
 
 import java.io.BufferedReader;
@@ -59,11 +60,10 @@ public class GoogleCloudHSMAsymmetricKeyPair implements CryptoAsymmetricKeyPair 
         this.depositContext = depositContext;
         this.client = client;
         boolean keyEnabled = false;
-        // Protection level value 2 is HSM
         CryptoKey key = CryptoKey.newBuilder().setPurpose(CryptoKey.CryptoKeyPurpose.ASYMMETRIC_DECRYPT)
                 .setVersionTemplate(CryptoKeyVersionTemplate.newBuilder()
                         .setAlgorithm(CryptoKeyVersion.CryptoKeyVersionAlgorithm.RSA_DECRYPT_OAEP_2048_SHA256)
-                        .setProtectionLevelValue(2))
+                        .setProtectionLevel(ProtectionLevel.HSM))
                 .build();
 
         this.key = client.createCryptoKey(googleCloudHSMContext.getKeyRingPath(), googleCloudHSMContext.getKeyPairName(),
