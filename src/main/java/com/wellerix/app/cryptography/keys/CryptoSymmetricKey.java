@@ -14,7 +14,7 @@ import javax.crypto.IllegalBlockSizeException;
  * exposed for rebuilding the key.
  */
 public interface CryptoSymmetricKey {
-    public SymmetricKeyInitializationVector getInitizationVector();
+    public SymmetricKeyInitializationVector getInitializationVector();
     public SymmetricKeyInitializer getKeyInitializer();
     
     public byte[] encryptBytes(byte[] data) 

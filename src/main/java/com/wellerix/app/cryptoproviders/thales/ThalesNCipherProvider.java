@@ -139,7 +139,7 @@ public class ThalesNCipherProvider implements CryptoProvider
 
       // Retrieve the HSM login password, the constructor is expecting a byte[]
       // type so let's decrypt and construct it correctly
-      password = new ScramblyPassword(HSMLoginStore.retrieveKeyFromStore(instance.encryptedOCSPasword(), "lgnk"));
+      password = new ScramblyPassword(HSMLoginStore.retrieveKeyFromStore(instance.encryptedOCSPassword(), "lgnk"));
 
       // Set the provider, assuming the credentials have already been successfully initialized.
       Security.insertProviderAt(provider, Security.getProviders().length);

@@ -30,7 +30,7 @@ public class ThalesHsmConfiguration {
     /**
      * Returns the configured value as is. The class comment requires it to be stored encrypted.
      */
-    public String encryptedOCSPasword(){
+    public String encryptedOCSPassword(){
         return this.ocsPassword;
     }
 

@@ -43,10 +43,10 @@ public class LegacyRetrieveSymmetricKeyTask extends RetrieveSymmetricKeyTask {
         Cipher cipher = CommonMethods.createCipher(provider.getRawProvider(), provider.getEncryptionAlgorithm(), LOG);
         // There are two Base64 layers: the request field is Base64 ciphertext, and the decrypted
         // plaintext is itself Base64 text of the initializer.
-        byte[] symmetricInitializerBase64String = CommonMethods.decryptBytes(Base64.decodeBase64(request.getSymmetricInitializerPrime()), cipher, privateKey);
+        byte[] symmetricInitializerBase64 = CommonMethods.decryptBytes(Base64.decodeBase64(request.getSymmetricInitializerPrime()), cipher, privateKey);
         // new String uses the platform default charset. The decrypted bytes are expected to be
         // Base64 text.
-        SymmetricKeyInitializer symmetricKeyInitializer = SymmetricKeyInitializer.retrieveFromExistingBase64(new String(symmetricInitializerBase64String));
+        SymmetricKeyInitializer symmetricKeyInitializer = SymmetricKeyInitializer.retrieveFromExistingBase64(new String(symmetricInitializerBase64));
 
         // The IV is read from the request as a Base64 string, and the key follows the same
         // generateKeyFromIV path as CreateAESSymmetricKeyTask with an IV.

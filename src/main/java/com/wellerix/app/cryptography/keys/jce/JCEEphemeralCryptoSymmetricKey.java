@@ -33,7 +33,7 @@ public class JCEEphemeralCryptoSymmetricKey implements CryptoSymmetricKey {
         CryptoAlgorithm algorithm,
         SymmetricKeyInitializer keyInitializer
     ) throws NoSuchAlgorithmException, NoSuchPaddingException, HSMProviderException {
-        // Generates a fresh IV; after encrypting, keep the IV from getInitizationVector and use
+        // Generates a fresh IV; after encrypting, keep the IV from getInitializationVector and use
         // the three-argument constructor to decrypt later.
         this(algorithm, keyInitializer, SymmetricKeyInitializationVector.createNew());
     }
@@ -57,7 +57,7 @@ public class JCEEphemeralCryptoSymmetricKey implements CryptoSymmetricKey {
     }
 
     /** Gets the initialization vector used to encrypt. */
-    public SymmetricKeyInitializationVector getInitizationVector() {
+    public SymmetricKeyInitializationVector getInitializationVector() {
         return this.initializationVector;
     }
 
@@ -71,7 +71,7 @@ public class JCEEphemeralCryptoSymmetricKey implements CryptoSymmetricKey {
      */
     public byte[] encryptBytes(byte[] data) 
         throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-        // A fresh IV for each message, so no two ciphertexts share key and IV; getInitizationVector
+        // A fresh IV for each message, so no two ciphertexts share key and IV; getInitializationVector
         // then gives the IV of the latest one.
         try {
             this.initializationVector = SymmetricKeyInitializationVector.createNew();

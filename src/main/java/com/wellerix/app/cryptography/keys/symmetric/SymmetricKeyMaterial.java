@@ -14,7 +14,7 @@ public class SymmetricKeyMaterial {
 
     public SymmetricKeyMaterial(CryptoSymmetricKey symmetricKey) {
         final byte[] keyBytes = symmetricKey.getKeyInitializer().getBytes();
-        final byte[] iv = symmetricKey.getInitizationVector().ivSpec().getIV();
+        final byte[] iv = symmetricKey.getInitializationVector().ivSpec().getIV();
 
         rawKeyMaterial = Arrays.copyOf(keyBytes, keyBytes.length + iv.length);
         System.arraycopy(iv, 0, rawKeyMaterial, keyBytes.length, iv.length);

@@ -273,7 +273,7 @@ public class IngrianNAESettingsSheet extends SetupConfigurationSheet {
 
     @Space
     @Key(value = "Cluster_Synchronization_Delay")
-    public int clusterSyncrhonizationDelay = 100;
+    public int clusterSynchronizationDelay = 100;
 
     @Space
     @Key(value = "Symmetric_Key_Cache_Enabled")
